@@ -41,16 +41,27 @@ class Recovery implements Seq.Proxy {
 		return b.append("}").toString();
 	}
 
-	private static native int __NewRecovery();
+	// A dead run of DEAD_RUN observations starts recovery; the tunnel is dropped at most once per LEAVE_GAP_MS.
+	private static final int DEAD_RUN = 2;
+	private static final long LEAVE_GAP_MS = 60_000;
+	private static int lastRefnum;
+	private int deadRun;
+	private long leftAt = -1;
 
-	public native void noteLeftTunnel(long p0);
+	static String timingJSON() {
+		return "{\"recovery_interval_ms\":10000,\"health_ms\":20000,\"candidate_probe_ms\":5000,\"return_attempts\":4,\"return_gap_ms\":3000,\"dead_run\":" + DEAD_RUN + ",\"leave_gap_ms\":" + LEAVE_GAP_MS + "}";
+	}
 
-	public native void succeeded();
+	private static synchronized int __NewRecovery() { return ++lastRefnum; }
 
-	public native boolean mayLeaveTunnel(long p0);
+	public synchronized void noteLeftTunnel(long p0) { leftAt = p0; }
 
-	public native boolean observed(boolean p0, long p1);
+	public synchronized void succeeded() { deadRun = 0; }
 
-	public native boolean probing();
+	public synchronized boolean mayLeaveTunnel(long p0) { return leftAt < 0 || p0 - leftAt >= LEAVE_GAP_MS; }
+
+	public synchronized boolean observed(boolean p0, long p1) { deadRun = p0 ? 0 : deadRun + 1; return deadRun >= DEAD_RUN; }
+
+	public synchronized boolean probing() { return deadRun > 0; }
 
 }

@@ -159,14 +159,14 @@ class IpvxVpnService : VpnService() {
         // Idempotent: a rebuild that reaches startRecovery again keeps the existing watcher.
         if (recovery != null) return
         recovery = NodeRecovery(
-            dataDir = filesDir,
-            log = { appendDiag(it); Log.i(TAG, it) },
-            selectNode = { tag ->
+            filesDir = filesDir,
+            diag = { appendDiag(it); Log.i(TAG, it) },
+            select = { tag ->
                 try { selectNodeQuietly(tag); true } catch (_: Throwable) { false }
             },
-            onDegraded = { writeStatus(it) },
+            note = { writeStatus(it) },
             rebuild = { cfg -> rebuildTunnel(cfg) },
-            stopBox = { closeBox() },
+            dropTunnel = { closeBox() },
             isRunning = { commandServer != null },
         ).also { it.start() }
         startWakeTriggers()

@@ -79,7 +79,7 @@ class NodeRecovery(
                 runCatching { TunnelHealth.probe(filesDir) }.getOrDefault(""),
             )
             if (alive) {
-                runCatching { TunnelHealth.check(filesDir, resolve = true) }
+                runCatching { TunnelHealth.check(filesDir, force = true) }
             } else {
                 runCatching { TunnelHealth.markRecovering(filesDir) }
             }
@@ -229,7 +229,7 @@ class NodeRecovery(
         if (fresh == null) {
             diag("recovery: the control plane cannot be reached either")
             note("No node is answering")
-            runCatching { TunnelHealth.check(filesDir, resolve = true) }
+            runCatching { TunnelHealth.check(filesDir, force = true) }
             return
         }
         bundleFile.writeText(fresh)
@@ -263,7 +263,7 @@ class NodeRecovery(
         }
         core.succeeded()
         // Resolve the health episode this recovery ends.
-        runCatching { TunnelHealth.check(filesDir, resolve = true) }
+        runCatching { TunnelHealth.check(filesDir, force = true) }
         diag("recovery: settled on $id")
     }
 

@@ -1,0 +1,8 @@
+// Stand-in for the sing-box engine (libbox): only what IpvxVpnService uses.
+package io.nekohasekai.libbox;
+
+public interface NetworkInterfaceIterator {
+	boolean hasNext();
+
+	NetworkInterface next();
+}

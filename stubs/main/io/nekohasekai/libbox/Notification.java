@@ -1,0 +1,5 @@
+// Stand-in for the sing-box engine (libbox): only what IpvxVpnService uses.
+package io.nekohasekai.libbox;
+
+public final class Notification {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the sing-box engine (libbox): only what IpvxVpnService uses.
+package io.nekohasekai.libbox;
+
+public interface StringIterator {
+	int len();
+
+	boolean hasNext();
+
+	String next();
+}
