@@ -4,8 +4,7 @@ import go.Seq;
 
 public abstract class Ipvxcore {
 	static {
-		// Touching Seq first runs its static initializer, which loads the native library. _init is
-		// native too, so running it before that would fail to link.
+		// Touching Seq first runs the binding runtime's static initializer, then the core's _init.
 		Seq.touch();
 		_init();
 	}
