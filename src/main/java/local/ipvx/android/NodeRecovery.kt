@@ -171,7 +171,7 @@ class NodeRecovery(
                 bundleFile.writeText(fresh)
                 // A return to the chosen node is tried only when one was chosen. If it fails,
                 // settle(id) clears that choice, because it differs from id.
-                if (chosen.isNotBlank() && returnedTo(chosen, bundle, fresh)) {
+                if (chosen.isNotBlank() && returnedTo(chosen, id, bundle, fresh)) {
                     return true
                 }
                 settle(id)
@@ -183,7 +183,7 @@ class NodeRecovery(
 
     /** Rebuilds onto the chosen node from the fresh bundle and waits for it to
      *  carry traffic. */
-    private fun returnedTo(chosen: String, oldBundle: String, freshBundle: String): Boolean {
+    private fun returnedTo(chosen: String, working: String, oldBundle: String, freshBundle: String): Boolean {
         val cfg = runCatching { Ipvxcore.activeNodeChanged(oldBundle, freshBundle, chosen) }
             .getOrDefault(false)
         val idx = runCatching { Ipvxcore.nodeIndexByID(freshBundle, chosen) }.getOrDefault(-1L).toInt()
@@ -208,6 +208,9 @@ class NodeRecovery(
             if (attempts > 0) runCatching { Thread.sleep(gap) }
         }
         diag("recovery: $chosen still carries nothing")
+        // The rebuilt tunnel points at the chosen node: go back to the one that carried traffic.
+        val back = runCatching { Ipvxcore.nodeIndexByID(freshBundle, working) }.getOrDefault(-1L).toInt()
+        if (back >= 0) select("node-$back")
         return false
     }
 
