@@ -96,8 +96,10 @@ public final class CommandServer {
 		if (ss != null) ss.close();
 		for (Socket s : open) s.close();
 		open.clear();
-		if (monitor != null) platform.closeDefaultInterfaceMonitor(monitor);
-		if (monitor != null) log("stopped");
+		if (monitor != null) {
+			platform.closeDefaultInterfaceMonitor(monitor);
+			log("stopped");
+		}
 		monitor = null;
 	}
 
