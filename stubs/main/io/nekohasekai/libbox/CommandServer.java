@@ -38,6 +38,7 @@ public final class CommandServer {
 	private volatile Map<String, JSONObject> outbounds = new HashMap<>();
 	private volatile JSONArray rules = new JSONArray();
 	private volatile String finalTag;
+	private volatile String mixedTag;
 	private volatile String selected;
 
 	CommandServer(CommandServerHandler handler, PlatformInterface platform) {
@@ -77,6 +78,7 @@ public final class CommandServer {
 			if (mixedIn != null) {
 				ServerSocket ss = new ServerSocket(mixedIn.getInt("listen_port"), 50, InetAddress.getByName(mixedIn.getString("listen")));
 				mixed = ss;
+				mixedTag = mixedIn.optString("tag");
 				Thread t = new Thread(() -> accept(ss), "libbox-mixed");
 				t.setDaemon(true);
 				t.start();
@@ -221,11 +223,18 @@ public final class CommandServer {
 		return s;
 	}
 
-	/** The outbound of the first rule matching host, else the route's final. */
+	/** The outbound of the first rule matching host on the mixed inbound, else the route's final. */
 	private String route(String host) {
 		for (int i = 0; i < rules.length(); i++) {
 			JSONObject r = rules.optJSONObject(i);
 			if (r == null || !r.has("outbound")) continue;
+			JSONArray inbound = r.optJSONArray("inbound");
+			if (inbound != null) {
+				boolean on = false;
+				for (int j = 0; j < inbound.length(); j++) on |= inbound.optString(j).equals(mixedTag);
+				if (!on) continue;
+				if (!r.has("domain_suffix") && !r.has("ip_cidr")) return r.optString("outbound");
+			}
 			JSONArray suffixes = r.optJSONArray("domain_suffix");
 			for (int j = 0; suffixes != null && j < suffixes.length(); j++) {
 				String s = suffixes.optString(j).toLowerCase();

@@ -56,6 +56,8 @@ final class SingBox {
 			JSONArray suffixes = alt.optJSONArray("suffixes");
 			if (suffixes != null && suffixes.length() > 0) rules.put(new JSONObject().put("domain_suffix", suffixes).put("outbound", "ipvx-internet"));
 		}
+		// The app's own health check and probes enter on the mixed inbound: they always test the selected node.
+		rules.put(new JSONObject().put("inbound", new JSONArray().put("mixed-in")).put("outbound", "select"));
 		String fin = "select";
 		JSONObject sites = splitOn ? siteRule(split.optJSONArray("sites")) : null;
 		if (sites != null) {

@@ -42,7 +42,7 @@ object BundleRefresh {
     /** After a fetch, ratchet the persisted last-seen epoch up to the blob's
      *  directory epoch (max, → never rolls back). */
     fun ratchetEpoch(ctx: Context, bundleJson: String) {
-        if (creds(ctx) == null) return   // no signing key to have verified the blob against
+        if (GOVERNANCE_PUBKEY.isEmpty()) return
         val e = runCatching {
             JSONObject(bundleJson).optJSONObject("directory_snapshot")?.optLong("epoch", -1L) ?: -1L
         }.getOrDefault(-1L)

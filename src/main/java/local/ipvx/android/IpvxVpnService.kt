@@ -156,8 +156,9 @@ class IpvxVpnService : VpnService() {
     }
 
     private fun startRecovery() {
-        // Idempotent: a rebuild that reaches startRecovery again keeps the existing watcher.
-        if (recovery != null) return
+        // A rebuild that reaches startRecovery again keeps a live watcher; one whose loop has ended
+        // (the tunnel was dropped) is replaced.
+        if (recovery?.alive == true) return
         recovery = NodeRecovery(
             filesDir = filesDir,
             diag = { appendDiag(it); Log.i(TAG, it) },

@@ -46,6 +46,9 @@ class NodeRecovery(
         thread = t
     }
 
+    /** True while the loop runs: it ends once the tunnel is gone. */
+    val alive: Boolean get() = thread?.isAlive == true
+
     /** Wakes the loop now instead of waiting out the interval. */
     fun pokeNow() {
         synchronized(wake) { wake.notifyAll() }

@@ -35,13 +35,13 @@ class CoreRulesTest {
         // Split off: no package lists, no site rule, everything through the selector.
         val tunOff = c.getJSONArray("inbounds").getJSONObject(0)
         assertFalse(tunOff.has("include_package") || tunOff.has("exclude_package"))
-        assertEquals(1, c.getJSONObject("route").getJSONArray("rules").length())
+        assertEquals(2, c.getJSONObject("route").getJSONArray("rules").length())
         assertEquals("select", c.getJSONObject("route").getString("final"))
 
         // Exclude mode: listed apps and sites bypass the tunnel.
         val ex = build(split(true, false, false))
         assertEquals("org.x", ex.getJSONArray("inbounds").getJSONObject(0).getJSONArray("exclude_package").getString(0))
-        val exRule = ex.getJSONObject("route").getJSONArray("rules").getJSONObject(1)
+        val exRule = ex.getJSONObject("route").getJSONArray("rules").getJSONObject(2)
         assertEquals("direct", exRule.getString("outbound"))
         assertEquals("""["example.org"]""", exRule.getJSONArray("domain_suffix").toString())
         assertEquals("""["10.0.0.0\/8","1.2.3.4\/32"]""", exRule.getJSONArray("ip_cidr").toString())
@@ -49,8 +49,11 @@ class CoreRulesTest {
         // Include mode: only listed apps and sites use the tunnel.
         val inc = build(split(true, true, true))
         assertEquals("org.x", inc.getJSONArray("inbounds").getJSONObject(0).getJSONArray("include_package").getString(0))
-        assertEquals("select", inc.getJSONObject("route").getJSONArray("rules").getJSONObject(1).getString("outbound"))
+        assertEquals("select", inc.getJSONObject("route").getJSONArray("rules").getJSONObject(2).getString("outbound"))
         assertEquals("direct", inc.getJSONObject("route").getString("final"))
+        // The app's own check and probes (the mixed inbound) test the selected node, ahead of the site rules.
+        val own = inc.getJSONObject("route").getJSONArray("rules").getJSONObject(1)
+        assertEquals("""{"inbound":["mixed-in"],"outbound":"select"}""", own.toString())
 
         // alt_tls: IPvX names go to the helper's SOCKS listener.
         val alt = build("""{"socks_port":1080,"alt_tls":{"socks_port":1090,"suffixes":[".ipvx"]}}""")

@@ -126,7 +126,8 @@ class EnrollmentTest {
         c.newIntent(Intent(MainActivity.ACTION_IMPORT_FILE, uri(bundle)))
         assertEquals(bundle, file("oob_bundle.json").readText())
         assertTrue("Import: ${app.getString(R.string.import_bundle_in_use)}" in log())
-        assertEquals("5", file("last_seen_epoch.txt").readText())
+        // Built with no governance key, the epoch floor stays at the compiled-in -1.
+        assertFalse(file("last_seen_epoch.txt").exists())
         // The node row now reads the bundle's tiers.
         assertTrue(text(c.get(), R.id.nodeName).startsWith("○ nl-1\n    FREE"))
     }
@@ -140,7 +141,6 @@ class EnrollmentTest {
         assertTrue("Control plane: ${cp.url} (from your config)" in log())
         val live = file("bundle.json").readText()
         assertEquals("ok", Ipvxcore.importCheck(live, cp.publicKey, "", "alice", now(), 7))
-        assertEquals("7", file("last_seen_epoch.txt").readText())
         assertTrue(text(a, R.id.nodeName).contains("FREE"))
     }
 

@@ -1,7 +1,9 @@
 package local.ipvx.android
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -93,6 +95,10 @@ class ScreensTest {
             a.findViewById<View>(R.id.languageButton).performClick()
             pick(1)
             assertEquals("de", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+            // Below Android 13 AppCompat keeps the pick itself, as its holder service opts in.
+            val holder = ComponentName(app, "androidx.appcompat.app.AppLocalesMetadataHolderService")
+            val flags = PackageManager.GET_META_DATA or PackageManager.MATCH_DISABLED_COMPONENTS
+            assertTrue(app.packageManager.getServiceInfo(holder, flags).metaData.getBoolean("autoStoreLocales"))
         } finally {
             AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
         }

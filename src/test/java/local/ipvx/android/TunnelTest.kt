@@ -13,9 +13,12 @@ import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.time.Duration
 import local.ipvx.android.host.ControlPlane
 import local.ipvx.android.host.ShadowVpnServiceBuilder
@@ -37,6 +40,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
+import kotlin.concurrent.thread
 
 /**
  * The tunnel from the main screen to the engine and back: connect, switch, split, select, health,
@@ -49,7 +53,7 @@ class TunnelTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val files get() = app.filesDir
     private lateinit var cp: ControlPlane
-    private val nodes = mutableMapOf<String, ServerSocket>()
+    private val nodes = mutableMapOf<String, Closeable>()
     private var svc: ServiceController<IpvxVpnService>? = null
 
     @Before
@@ -65,11 +69,22 @@ class TunnelTest {
         cp.stop()
     }
 
-    /** A node as JSON; a live node answers on a listening loopback port, a dead one's port is closed. */
+    /**
+     * A node as JSON. A live node accepts on a loopback port; a dead one's port stays bound, so no
+     * other node takes it, but refuses.
+     */
     private fun node(id: String, live: Boolean = true): String {
-        val s = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
-        if (live) nodes[id] = s else s.close()
-        return """{"id":"$id","addr":"127.0.0.1","port":${s.localPort},"transport":"trojan","password":"p","country":"${id.take(2).uppercase()}"}"""
+        val port = if (live) listen(id, 0)
+            else Socket().also { nodes["$id (dead)"] = it }.apply { bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 0)) }.localPort
+        return """{"id":"$id","addr":"127.0.0.1","port":$port,"transport":"trojan","password":"p","country":"${id.take(2).uppercase()}"}"""
+    }
+
+    /** Node id answers on port: each connection is accepted and dropped, so the backlog never fills. */
+    private fun listen(id: String, port: Int): Int {
+        val s = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
+        nodes[id] = s
+        thread(isDaemon = true) { runCatching { while (true) s.accept().close() } }
+        return s.localPort
     }
 
     /** The control plane serves these nodes; its enrollment config is imported. */
@@ -207,7 +222,7 @@ class TunnelTest {
         val cfg = JSONObject(deliver().getStringExtra(IpvxVpnService.EXTRA_CONFIG)!!)
         await("rebuilt") { kind() == TunnelHealth.OK }
         assertEquals(listOf(pkg), ShadowVpnServiceBuilder.established.disallowedApplications)
-        val rule = cfg.getJSONObject("route").getJSONArray("rules").getJSONObject(1)
+        val rule = cfg.getJSONObject("route").getJSONArray("rules").getJSONObject(2)
         assertEquals("select", rule.getString("outbound"))
         assertEquals("example.org", rule.getJSONArray("domain_suffix").getString(0))
         assertEquals("10.0.0.0/8", rule.getJSONArray("ip_cidr").getString(0))
@@ -218,6 +233,10 @@ class TunnelTest {
         BundleRefresh.refreshNow(app)
         val hidden = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         assertTrue(hidden.getString(R.string.tool_split_full) !in texts(hidden.findViewById(R.id.items)))
+
+        // Only the listed sites use the tunnel, yet the app's own check still tests the selected node.
+        nodes.remove("nl-1")!!.close()
+        assertEquals(TunnelHealth.NO_TRAFFIC, TunnelHealth.probe(files, 3000))
     }
 
     @Test
@@ -296,6 +315,31 @@ class TunnelTest {
         assertTrue(log().contains("recovery: no node answers — dropping the tunnel"))
         assertEquals(TunnelHealth.OK, kind())
         assertEquals("fr-1", JSONObject(file("bundle.json")).getJSONArray("nodes").getJSONObject(0).getString("id"))
+    }
+
+    @Test
+    fun watcherEndedWithDroppedTunnelIsReplacedOnConnect() {
+        val nl = node("nl-1", live = false)
+        enroll(nl, node("de-1", live = false))
+        val main = connected()
+        val secret = cp.account("acc").secret
+        cp.account("acc").secret = "refused"
+        pokeUntilRecovering()
+        await("given up") { log().contains("recovery: the control plane cannot be reached either") }
+        // The node is back and the control plane answers: Connect on the same service.
+        cp.account("acc").secret = secret
+        nodes.remove("nl-1 (dead)")!!.close()
+        listen("nl-1", JSONObject(nl).getInt("port"))
+        main.get().findViewById<View>(R.id.connectButton).performClick()
+        assertEquals(IpvxVpnService.ACTION_CONNECT, deliver().action)
+        await("connected") { file("status.txt") == "Connected" && kind() == TunnelHealth.OK }
+        // The node dies again: a watcher sees it.
+        nodes.remove("nl-1")!!.close()
+        val seen = log().split("recovery: the tunnel carries nothing").size
+        await("second recovery") {
+            log().split("recovery: the tunnel carries nothing").size > seen ||
+                run { app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON)); idle(); false }
+        }
     }
 
     @Test
