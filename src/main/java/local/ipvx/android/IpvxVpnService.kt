@@ -224,6 +224,7 @@ class IpvxVpnService : VpnService() {
         try { startTunnelLocked(configJson) } finally { starting.set(false) }
     }
 
+    @Synchronized
     private fun startTunnelLocked(configJson: String) {
         // Close any previous server/tun first: it still holds the control port.
         if (commandServer != null) {
@@ -279,7 +280,9 @@ class IpvxVpnService : VpnService() {
             }
             if (lastErr != null) throw lastErr
             appendDiag("startOrReloadService…")
-            server.startOrReloadService(configJson, OverrideOptions())
+            // commandServer is still null here, so a rejected config closes this server itself:
+            // it holds the control port.
+            try { server.startOrReloadService(configJson, OverrideOptions()) } catch (e: Throwable) { server.close(); throw e }
             appendDiag("startOrReloadService returned OK")
 
             // commandServer is assigned only after startOrReloadService returns. Recovery's
@@ -550,9 +553,13 @@ class IpvxVpnService : VpnService() {
                     b.addRoute("0.0.0.0", 0)
                 }
                 val r6 = options.getInet6RouteAddress()
-                while (r6.hasNext()) {
-                    val p = r6.next()
-                    b.addRoute(p.address(), p.prefix())
+                if (r6.hasNext()) {
+                    while (r6.hasNext()) {
+                        val p = r6.next()
+                        b.addRoute(p.address(), p.prefix())
+                    }
+                } else if (options.getInet6Address().hasNext()) {
+                    b.addRoute("::", 0)
                 }
             }
             // An MTU of zero or less leaves the VpnService default in place.
@@ -696,9 +703,10 @@ class IpvxVpnService : VpnService() {
                 }
                 // Drop the underlying network on loss so local DNS does not query a dead network.
                 override fun onLost(network: Network) {
-                    // Only the tracked network is cleared. Losing some other network leaves
-                    // underlyingNetwork as it is.
-                    if (underlyingNetwork == network) underlyingNetwork = null
+                    // Only the tracked network is cleared and reported. Losing some other network
+                    // leaves underlyingNetwork and the default interface as they are.
+                    if (underlyingNetwork != network) return
+                    underlyingNetwork = null
                     // An empty name with index -1 reports that there is no default interface.
                     listener.updateDefaultInterface("", -1, false, false)
                 }

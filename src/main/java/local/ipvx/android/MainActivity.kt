@@ -76,6 +76,8 @@ class MainActivity : BaseActivity() {
                 AppSettings.bumpRevision(this)
                 if (isConnected()) {
                     log("Certificate changed — reconnecting so the change takes effect now…")
+                    // This reconnect builds with the new revision, so onResume does not start another.
+                    builtRevision = AppSettings.revision(this)
                     reconnectFresh()
                 }
             }
@@ -554,7 +556,13 @@ class MainActivity : BaseActivity() {
 
     // Load a config.json, or a SIGNED bundle sent out of band, into the app.
     private fun importFrom(uri: Uri) {
-        val text = contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }
+        val text = try {
+            contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }
+        } catch (e: Exception) {
+            // A file that cannot be opened or read, such as one that no longer exists.
+            importSaid(e.message ?: e.toString(), refused = true)
+            return
+        }
         // A null stream from openInputStream also ends here as an empty import.
         if (text.isNullOrBlank()) { importSaid(getString(R.string.import_empty), refused = true); return }
         val obj = try {

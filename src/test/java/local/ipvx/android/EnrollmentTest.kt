@@ -98,6 +98,11 @@ class EnrollmentTest {
         a.v<View>(R.id.importButton).performClick()
         pick(a, "bootstrap_nodes: none")
         assertEquals(a.getString(R.string.import_not_json), dialogMessage())
+        // A file that is gone by the time it is read is refused, not a crash.
+        a.v<View>(R.id.importButton).performClick()
+        val req = shadowOf(a).nextStartedActivityForResult.intent
+        shadowOf(a).receiveResult(req, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(app.cacheDir, "gone.json"))))
+        assertTrue(dialogMessage().contains("gone.json"))
         assertFalse(file("config.json").exists())
 
         val cfg = File(app.cacheDir, "enroll.json").also { cp.writeConfig("alice", it) }.readText()

@@ -1,5 +1,6 @@
 package local.ipvx.android
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -12,6 +13,7 @@ import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,6 +69,23 @@ class MainScreenTest {
         } finally {
             Ipvxcore.stopIpvxInternet()
         }
+    }
+
+    @Test
+    fun certificateChangeWhileConnectedReconnectsOnce() {
+        File(dir, "config.json").writeText(config)
+        File(dir, "status.txt").writeText("Connected")
+        File(dir, "health.json").writeText("""{"kind":"ok"}""")
+        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = ctl.get()
+        a.findViewById<Button>(R.id.lopuxNetButton).performClick()
+        val trust = shadowOf(a).peekNextStartedActivityForResult().intent
+        // Back from the certificate screen: the result arrives, then the screen resumes.
+        ctl.pause()
+        shadowOf(a).receiveResult(trust, Activity.RESULT_OK, null)
+        ctl.resume()
+        assertEquals("local.ipvx.android.DISCONNECT", shadowOf(app).nextStartedService.action)
+        assertNull(shadowOf(app).nextStartedService)
     }
 
     @Test

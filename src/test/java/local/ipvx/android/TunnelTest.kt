@@ -5,6 +5,8 @@ import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.LinkProperties
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -25,6 +27,7 @@ import local.ipvx.android.host.ShadowVpnServiceBuilder
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -39,6 +42,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowVpnService
 import kotlin.concurrent.thread
 
@@ -154,6 +158,8 @@ class TunnelTest {
         await("verdict") { kind() == TunnelHealth.OK }
         assertEquals("Connected", file("status.txt"))
         assertTrue(ShadowVpnServiceBuilder.established.addresses.contains("172.19.0.1/30"))
+        // The tun has an IPv6 address too, so IPv6 is routed into it as well.
+        assertTrue(ShadowVpnServiceBuilder.established.routes.containsAll(listOf("0.0.0.0/0", "::/0")))
         idle(2000)
         assertEquals(a.getString(R.string.status_protected), statusText(a))
 
@@ -162,6 +168,34 @@ class TunnelTest {
         idle(1000)
         assertEquals("Disconnected", file("status.txt"))
         assertEquals(a.getString(R.string.status_not_protected), statusText(a))
+    }
+
+    @Test
+    fun rejectedConfigLeavesNoServerBehind() {
+        enroll(node("nl-1"))
+        app.startService(Intent(app, IpvxVpnService::class.java).setAction(IpvxVpnService.ACTION_CONNECT)
+            .putExtra(IpvxVpnService.EXTRA_CONFIG, "{}"))
+        deliver()
+        await("refused") { file("status.txt") == "Disconnected" }
+        // The control port is free again, so the next start works.
+        connected()
+        assertEquals(TunnelHealth.OK, kind())
+    }
+
+    @Test
+    fun losingAnotherNetworkKeepsTheDefaultInterface() {
+        enroll(node("nl-1"))
+        connected()
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val (wifi, cell) = ShadowNetwork.newInstance(100) to ShadowNetwork.newInstance(101)
+        shadowOf(cm).setLinkProperties(wifi, LinkProperties().apply { interfaceName = "wlan0" })
+        val cb = shadowOf(cm).networkCallbacks.single()
+        cb.onAvailable(wifi)
+        cb.onLost(cell)
+        assertTrue(file("box.log").contains("default interface: wlan0"))
+        assertFalse(file("box.log").contains("default interface:  (-1)"))
+        cb.onLost(wifi)
+        assertTrue(file("box.log").contains("default interface:  (-1)"))
     }
 
     @Test
