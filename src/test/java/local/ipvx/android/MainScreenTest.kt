@@ -27,12 +27,16 @@ class MainScreenTest {
     private val dir = app.filesDir
     private val config = """{"identity_id":"acct-1","bootstrap_nodes":[{"id":"n1","addr":"127.0.0.1","port":443,"transport":"trojan"}]}"""
 
+    /** A live tunnel as the service leaves it: status and a settled health verdict. */
+    private fun tunnelUp() {
+        File(dir, "status.txt").writeText("Connected")
+        File(dir, "health.json").writeText("""{"kind":"ok"}""")
+    }
+
     @Test
     fun lopuxInternetNeedsTrustThenReconnectsWithTheHelper() {
         File(dir, "config.json").writeText(config)
-        // A live tunnel as the service leaves it: status and a settled health verdict.
-        File(dir, "status.txt").writeText("Connected")
-        File(dir, "health.json").writeText("""{"kind":"ok"}""")
+        tunnelUp()
         val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
         val a = ctl.get()
         val button = a.findViewById<Button>(R.id.lopuxNetButton)
@@ -58,8 +62,7 @@ class MainScreenTest {
             assertTrue(alt.getBoolean("trusted"))
 
             // Up again (as the service reports it): the button turns the helper off with another reconnect.
-            File(dir, "status.txt").writeText("Connected")
-            File(dir, "health.json").writeText("""{"kind":"ok"}""")
+            tunnelUp()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             assertEquals(a.getString(R.string.lopux_internet_disconnect), button.text)
             assertTrue(button.isEnabled)
@@ -74,8 +77,7 @@ class MainScreenTest {
     @Test
     fun certificateChangeWhileConnectedReconnectsOnce() {
         File(dir, "config.json").writeText(config)
-        File(dir, "status.txt").writeText("Connected")
-        File(dir, "health.json").writeText("""{"kind":"ok"}""")
+        tunnelUp()
         val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
         val a = ctl.get()
         a.findViewById<Button>(R.id.lopuxNetButton).performClick()
