@@ -1,5 +1,6 @@
 package local.ipvx.android
 
+import android.graphics.Color
 import android.os.Bundle
 import android.webkit.WebView
 import android.widget.ImageButton
@@ -19,7 +20,7 @@ class AboutActivity : BaseActivity() {
         // Brand mark: the logo SVG from the assets with a transparent background,
         // embedded in a WebView.
         findViewById<WebView>(R.id.logoAnim).run {
-            setBackgroundColor(0)   // color 0 == fully transparent
+            setBackgroundColor(Color.TRANSPARENT)
             val svg = runCatching { assets.open("lopux-ipvx.svg").bufferedReader().use { it.readText() } }
                 .getOrDefault("")
             loadDataWithBaseURL(null, """

@@ -100,7 +100,7 @@ object BundleRefresh {
             }
             val json = io.nekohasekai.ipvxcore.Ipvxcore.fetchBundle(
                 c.getString("url"), c.getString("front"), c.getString("id"),
-                c.getString("secret"), c.getString("pub"), "", "0.13.0",
+                c.getString("secret"), c.getString("pub"), "", BuildConfig.VERSION_NAME,
                 ctx.filesDir.absolutePath, demo, effectiveFloorEpoch(ctx))
             ratchetEpoch(ctx, json)     // lock the floor to the fetched epoch
             bundleFile(ctx).writeText(json)

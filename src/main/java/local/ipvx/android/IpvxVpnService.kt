@@ -368,9 +368,9 @@ class IpvxVpnService : VpnService() {
                 pulseIfDue()
                 // Rescheduling happens only while running, so the loop ends on its own after
                 // closeBox.
-                if (running) h.postDelayed(this, 60_000L)
+                if (running) h.postDelayed(this, BundleRefresh.INTERVAL_MS)
             }
-        }, 60_000L)
+        }, BundleRefresh.INTERVAL_MS)
     }
 
     /** Run one bundle refresh on the pulse looper if an interval has passed since the last one. */
@@ -383,7 +383,7 @@ class IpvxVpnService : VpnService() {
             // The 60 s gate is shared by the periodic runnable and the wake receiver. For example,
             // a screen-on 30 s after the last refresh is skipped, and the next due tick does the
             // work.
-            if (now - lastPulseAt < 60_000L) return@run
+            if (now - lastPulseAt < BundleRefresh.INTERVAL_MS) return@run
             lastPulseAt = now
             when (val o = BundleRefresh.refreshNow(this)) {
                 is BundleRefresh.Outcome.Fetched ->

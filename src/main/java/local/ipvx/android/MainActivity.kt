@@ -83,10 +83,10 @@ class MainActivity : BaseActivity() {
             }
         }
 
-    // The menu answers 10 when the user asked to log out.
+    // The menu answers RESULT_LOGOUT when the user asked to log out.
     private val menu =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
-            if (r.resultCode == 10) confirmLogout()
+            if (r.resultCode == MenuActivity.RESULT_LOGOUT) confirmLogout()
         }
 
     private val nodePicker =
@@ -339,7 +339,7 @@ class MainActivity : BaseActivity() {
         val c = isConnected()
         val kind = healthKind()
         val accredited = c && TunnelHealth.carrying(kind)
-        val waiting = c && TunnelHealth.kind(filesDir) == "recovering"
+        val waiting = c && TunnelHealth.kind(filesDir) == TunnelHealth.RECOVERING
         val checking = c && !waiting && !TunnelHealth.settled(kind)
         // dead means connected, settled, not recovering and not carrying.
         val dead = c && !checking && !waiting && !accredited
@@ -672,7 +672,7 @@ class MainActivity : BaseActivity() {
         // Only the first call sends DISCONNECT. The retries posted below only check the state
         // again.
         if (attempt == 0) {
-            startService(Intent(this, IpvxVpnService::class.java).setAction("local.ipvx.android.DISCONNECT"))
+            startService(Intent(this, IpvxVpnService::class.java).setAction(IpvxVpnService.ACTION_DISCONNECT))
             log("Reconnecting — waiting for the tunnel to fully stop…")
         }
         // Checks every 150 ms for at most 40 attempts, so about 6 s. After that the new tunnel
@@ -784,8 +784,8 @@ class MainActivity : BaseActivity() {
             connectedIdsFile.writeText(ids.toString())
         }
         val intent = Intent(this, IpvxVpnService::class.java)
-            .setAction("local.ipvx.android.CONNECT")
-            .putExtra("config", config)
+            .setAction(IpvxVpnService.ACTION_CONNECT)
+            .putExtra(IpvxVpnService.EXTRA_CONFIG, config)
         ContextCompat.startForegroundService(this, intent)
         // optJSONObject returns null for an index past the end, so a selection out of range logs
         // and stores "?".
@@ -804,7 +804,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun disconnect() {
-        startService(Intent(this, IpvxVpnService::class.java).setAction("local.ipvx.android.DISCONNECT"))
+        startService(Intent(this, IpvxVpnService::class.java).setAction(IpvxVpnService.ACTION_DISCONNECT))
         activeNodeFile.delete()   // forget the active node (so it renders plain)
         // Clearing lopuxPending here lets a disconnect re-enable the Lopux Internet button state
         // without waiting for the poll.

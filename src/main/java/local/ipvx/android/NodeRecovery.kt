@@ -305,7 +305,7 @@ class NodeRecovery(
         return runCatching {
             Ipvxcore.fetchBundle(
                 url, front, id, secret, pub, "",
-                "0.13.0",
+                BuildConfig.VERSION_NAME,
                 filesDir.absolutePath, System.currentTimeMillis() / 1000, floor,
             )
         }.onFailure { diag("recovery: fetch failed: ${it.message}") }.getOrNull()

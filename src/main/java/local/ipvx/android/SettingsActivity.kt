@@ -44,7 +44,7 @@ class SettingsActivity : BaseActivity() {
         if (uri == null) return@registerForActivityResult
         startActivity(
             Intent(this, MainActivity::class.java)
-                .setAction("local.ipvx.android.IMPORT_FILE")
+                .setAction(MainActivity.ACTION_IMPORT_FILE)
                 .setData(uri)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_GRANT_READ_URI_PERMISSION),
         )

@@ -157,7 +157,6 @@ class SplitActivity : BaseActivity() {
     private fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
 
     private companion object {
-        // Same value as ViewGroup.LayoutParams.MATCH_PARENT.
-        const val MATCH = -1
+        const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
     }
 }
