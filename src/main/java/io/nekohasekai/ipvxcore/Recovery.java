@@ -54,13 +54,13 @@ class Recovery implements Seq.Proxy {
 
 	private static synchronized int __NewRecovery() { return ++lastRefnum; }
 
-	public synchronized void noteLeftTunnel(long p0) { leftAt = p0; }
+	public synchronized void noteLeftTunnel(long nowMs) { leftAt = nowMs; }
 
 	public synchronized void succeeded() { deadRun = 0; }
 
-	public synchronized boolean mayLeaveTunnel(long p0) { return leftAt < 0 || p0 - leftAt >= LEAVE_GAP_MS; }
+	public synchronized boolean mayLeaveTunnel(long nowMs) { return leftAt < 0 || nowMs - leftAt >= LEAVE_GAP_MS; }
 
-	public synchronized boolean observed(boolean p0, long p1) { deadRun = p0 ? 0 : deadRun + 1; return deadRun >= DEAD_RUN; }
+	public synchronized boolean observed(boolean alive, long nowMs) { deadRun = alive ? 0 : deadRun + 1; return deadRun >= DEAD_RUN; }
 
 	public synchronized boolean probing() { return deadRun > 0; }
 

@@ -89,19 +89,19 @@ object BundleRefresh {
         val c = creds(ctx) ?: return Outcome.Skipped            // not configured / identity not staged yet
         if (!inFlight.compareAndSet(false, true)) return Outcome.Skipped
         try {
-            val demo = System.currentTimeMillis() / 1000
+            val nowSec = System.currentTimeMillis() / 1000
             runCatching {
                 // Show the user which control plane their configured endpoints reach.
                 val addr = JSONObject(io.nekohasekai.ipvxcore.Ipvxcore.controlAddress(
                     ctx.filesDir.absolutePath, c.getString("url"), c.getString("pub"), "", effectiveFloorEpoch(ctx)))
-                val fb = addr.optString("url")
-                AppLog.append(ctx, "Control plane: $fb" +
+                val url = addr.optString("url")
+                AppLog.append(ctx, "Control plane: $url" +
                     if (addr.optBoolean("delivered")) " (delivered by the service; ${c.getString("url")} stays as the fallback)" else " (from your config)")
             }
             val json = io.nekohasekai.ipvxcore.Ipvxcore.fetchBundle(
                 c.getString("url"), c.getString("front"), c.getString("id"),
                 c.getString("secret"), c.getString("pub"), "", BuildConfig.VERSION_NAME,
-                ctx.filesDir.absolutePath, demo, effectiveFloorEpoch(ctx))
+                ctx.filesDir.absolutePath, nowSec, effectiveFloorEpoch(ctx))
             ratchetEpoch(ctx, json)     // lock the floor to the fetched epoch
             bundleFile(ctx).writeText(json)
             // a successful fetch clears any sticky displacement state
@@ -110,8 +110,8 @@ object BundleRefresh {
             return Outcome.Fetched(n)
         } catch (e: Throwable) {
             // displacement is recognised by the engine from the error message
-            val rev = io.nekohasekai.ipvxcore.Ipvxcore.displacedLimit(e.message ?: "")
-            if (rev >= 0) return Outcome.Displaced(rev)
+            val limit = io.nekohasekai.ipvxcore.Ipvxcore.displacedLimit(e.message ?: "")
+            if (limit >= 0) return Outcome.Displaced(limit)
             return Outcome.Failed(e.message ?: e.toString())
         } finally {
             inFlight.set(false)

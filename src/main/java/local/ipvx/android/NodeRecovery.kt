@@ -187,14 +187,14 @@ class NodeRecovery(
     /** Rebuilds onto the chosen node from the fresh bundle and waits for it to
      *  carry traffic. */
     private fun returnedTo(chosen: String, working: String, oldBundle: String, freshBundle: String): Boolean {
-        val cfg = runCatching { Ipvxcore.activeNodeChanged(oldBundle, freshBundle, chosen) }
+        val changed = runCatching { Ipvxcore.activeNodeChanged(oldBundle, freshBundle, chosen) }
             .getOrDefault(false)
         val idx = runCatching { Ipvxcore.nodeIndexByID(freshBundle, chosen) }.getOrDefault(-1L).toInt()
         if (idx < 0) {
             diag("recovery: $chosen has left the pool — staying where we are")
             return false
         }
-        if (!cfg) diag("recovery: the control plane reports the same settings for $chosen")
+        if (!changed) diag("recovery: the control plane reports the same settings for $chosen")
         val config = renderConfig(freshBundle, idx) ?: return false
         if (!rebuild(config)) return false
         var attempts = timing.optInt("return_attempts", 4)
