@@ -26,8 +26,6 @@ class Recovery implements Seq.Proxy {
 		if (o == null || !(o instanceof Recovery)) {
 			return false;
 		}
-		Recovery that = (Recovery)o;
-
 		return true;
 	}
 

@@ -92,13 +92,13 @@ object BundleRefresh {
             val nowSec = System.currentTimeMillis() / 1000
             runCatching {
                 // Show the user which control plane their configured endpoints reach.
-                val addr = JSONObject(io.nekohasekai.ipvxcore.Ipvxcore.controlAddress(
+                val addr = JSONObject(Ipvxcore.controlAddress(
                     ctx.filesDir.absolutePath, c.getString("url"), c.getString("pub"), "", effectiveFloorEpoch(ctx)))
                 val url = addr.optString("url")
                 AppLog.append(ctx, "Control plane: $url" +
                     if (addr.optBoolean("delivered")) " (delivered by the service; ${c.getString("url")} stays as the fallback)" else " (from your config)")
             }
-            val json = io.nekohasekai.ipvxcore.Ipvxcore.fetchBundle(
+            val json = Ipvxcore.fetchBundle(
                 c.getString("url"), c.getString("front"), c.getString("id"),
                 c.getString("secret"), c.getString("pub"), "", BuildConfig.VERSION_NAME,
                 ctx.filesDir.absolutePath, nowSec, effectiveFloorEpoch(ctx))
@@ -110,7 +110,7 @@ object BundleRefresh {
             return Outcome.Fetched(n)
         } catch (e: Throwable) {
             // displacement is recognised by the engine from the error message
-            val limit = io.nekohasekai.ipvxcore.Ipvxcore.displacedLimit(e.message ?: "")
+            val limit = Ipvxcore.displacedLimit(e.message ?: "")
             if (limit >= 0) return Outcome.Displaced(limit)
             return Outcome.Failed(e.message ?: e.toString())
         } finally {

@@ -3,7 +3,6 @@ package local.ipvx.android
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -44,7 +43,7 @@ class FaqActivity : BaseActivity() {
         // Inflating with attachToRoot false returns the row itself, so its children can be looked
         // up and wired before addView.
         val row = LayoutInflater.from(this)
-            .inflate(R.layout.row_faq, parent as ViewGroup, false)
+            .inflate(R.layout.row_faq, parent, false)
         row.findViewById<TextView>(R.id.question).text = question
         val answer = row.findViewById<TextView>(R.id.answer)
         answer.text = getString(R.string.faq_answer_placeholder)

@@ -18,13 +18,12 @@ class IpvxApp : Application() {
         // and always chain the prior handler so process death still
         // happens.
         val previous = Thread.getDefaultUncaughtExceptionHandler()
-        val app = this
         Thread.setDefaultUncaughtExceptionHandler { thread, t ->
             try {
                 val sw = StringWriter()
                 t.printStackTrace(PrintWriter(sw))
                 // Each crash overwrites crash.txt, so only the latest trace is kept.
-                File(app.filesDir, "crash.txt").writeText(
+                File(filesDir, "crash.txt").writeText(
                     "thread=${thread.name}\n$sw"
                 )
             } catch (_: Throwable) {

@@ -69,7 +69,7 @@ class IpvxVpnService : VpnService() {
     private val starting = AtomicBoolean(false)
     private var logClient: CommandClient? = null
     private var pulse: HandlerThread? = null
-    private var pulseHandler: android.os.Handler? = null
+    private var pulseHandler: Handler? = null
     @Volatile private var lastPulseAt = 0L
     private var wakeReceiver: BroadcastReceiver? = null
     var recovery: NodeRecovery? = null
@@ -233,9 +233,9 @@ class IpvxVpnService : VpnService() {
             try { Thread.sleep(300) } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
         }
         // Start this session's diagnostics fresh.
-        try { java.io.File(filesDir, "tun.txt").writeText("") } catch (_: Throwable) {}
+        try { File(filesDir, "tun.txt").writeText("") } catch (_: Throwable) {}
         // Same for the server log and the health verdict.
-        try { java.io.File(filesDir, "box.log").writeText("") } catch (_: Throwable) {}
+        try { File(filesDir, "box.log").writeText("") } catch (_: Throwable) {}
         TunnelHealth.markChecking(filesDir)
 
         try {
@@ -601,7 +601,7 @@ class IpvxVpnService : VpnService() {
         }
         override fun useProcFS() = false
         override fun findConnectionOwner(ipProto: Int, srcAddr: String?, srcPort: Int, dstAddr: String?, dstPort: Int): ConnectionOwner = ConnectionOwner()
-        override fun systemCertificates(): io.nekohasekai.libbox.StringIterator? = null
+        override fun systemCertificates(): StringIterator? = null
         override fun underNetworkExtension() = false
         override fun includeAllNetworks() = false
         override fun readWIFIState(): WIFIState? = null

@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.text.format.DateFormat
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -105,7 +104,7 @@ class MenuActivity : BaseActivity() {
 
     private fun addItem(parent: LinearLayout, label: String, onClick: () -> Unit) {
         val row = LayoutInflater.from(this)
-            .inflate(R.layout.row_menu_item, parent as ViewGroup, false)
+            .inflate(R.layout.row_menu_item, parent, false)
         row.findViewById<TextView>(R.id.itemLabel).text = label
         row.setOnClickListener { onClick() }
         parent.addView(row)

@@ -140,7 +140,7 @@ class SettingsActivity : BaseActivity() {
         val file = File(filesDir, "bundle.json")
         if (!file.exists()) return true
         val ent = runCatching {
-            org.json.JSONObject(file.readText()).optJSONObject("entitlements")
+            JSONObject(file.readText()).optJSONObject("entitlements")
         }.getOrNull() ?: return true
         // A missing key counts as true, so only an explicit false hides the tool.
         return ent.optBoolean("split_enabled", true)
