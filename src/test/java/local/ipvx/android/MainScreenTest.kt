@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,11 +34,16 @@ class MainScreenTest {
         File(dir, "health.json").writeText("""{"kind":"ok"}""")
     }
 
-    @Test
-    fun lopuxInternetNeedsTrustThenReconnectsWithTheHelper() {
+    /** The main screen of an enrolled app over a live tunnel. */
+    private fun connectedScreen(): ActivityController<MainActivity> {
         File(dir, "config.json").writeText(config)
         tunnelUp()
-        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    @Test
+    fun lopuxInternetNeedsTrustThenReconnectsWithTheHelper() {
+        val ctl = connectedScreen()
         val a = ctl.get()
         val button = a.findViewById<Button>(R.id.lopuxNetButton)
         button.performClick()
@@ -76,9 +82,7 @@ class MainScreenTest {
 
     @Test
     fun certificateChangeWhileConnectedReconnectsOnce() {
-        File(dir, "config.json").writeText(config)
-        tunnelUp()
-        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val ctl = connectedScreen()
         val a = ctl.get()
         a.findViewById<Button>(R.id.lopuxNetButton).performClick()
         val trust = shadowOf(a).peekNextStartedActivityForResult().intent
